@@ -38,13 +38,15 @@ public class LeafView extends View {
     public LeafView(Context context, String sdcardPath) {
         super(context);
         // The three scaled copies keep the source's aspect ratio; the source is recycled once they
-        // exist.
+        // exist, unless a copy is the source itself (createBitmap returns it at a scale of exactly 1).
         Bitmap bitmap = BitmapFactory.decodeFile(sdcardPath);
         leafPic = new Bitmap[3];
         leafPic[0] = scaleTo(bitmap, 80);
         leafPic[1] = scaleTo(bitmap, 64);
         leafPic[2] = scaleTo(bitmap, 48);
-        bitmap.recycle();
+        if (leafPic[0] != bitmap && leafPic[1] != bitmap && leafPic[2] != bitmap) {
+            bitmap.recycle();
+        }
         mLeafFactory = new LeafFactory();
         mPaint = new Paint();
         mPaint.setAntiAlias(true);

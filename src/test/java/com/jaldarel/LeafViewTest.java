@@ -62,6 +62,14 @@ public class LeafViewTest {
     }
 
     @Test
+    public void pictureAsWideAsACopyKeepsAllCopies() throws Exception {
+        LeafView view = start(64);
+        for (Bitmap copy : view.leafPic) {
+            assertFalse(copy.isRecycled());
+        }
+    }
+
+    @Test
     public void leavesFallBySizeAndAreDroppedPastTheEdges() throws Exception {
         LeafView view = start(160);
         view.isRunning = true; // no update thread: the test makes each update itself
