@@ -56,7 +56,6 @@ public class LeafViewTest {
         view.isRunning = false;
         Thread.sleep(200);
 
-        assertFalse(view.leaves.isEmpty());
         float startY = view.getHeight() * 0.08f;
         assertTrue(view.leaves.stream().anyMatch(leaf -> leaf.y > startY));
     }
