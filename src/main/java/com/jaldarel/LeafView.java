@@ -26,8 +26,8 @@ public class LeafView extends View {
     public static final int	MIDDLE	= 45;
     public static final int	LITTLE	= 35;
 
-    boolean				isRunning;
-    boolean				isDrawing;
+    volatile boolean	isRunning;
+    volatile boolean	isDrawing;
     Bitmap[]			leafPic;
 
     Random				rand	= new Random();
@@ -39,8 +39,12 @@ public class LeafView extends View {
         super(context);
         // The three scaled copies keep the source's aspect ratio; the source is recycled once they
         // exist, unless a copy is the source itself (createBitmap returns it at a scale of exactly 1).
+        // With no readable picture there are no copies, and onDraw starts no leaves.
         Bitmap bitmap = BitmapFactory.decodeFile(sdcardPath);
         leafPic = new Bitmap[3];
+        if (bitmap == null) {
+            return;
+        }
         leafPic[0] = scaleTo(bitmap, 80);
         leafPic[1] = scaleTo(bitmap, 64);
         leafPic[2] = scaleTo(bitmap, 48);
@@ -73,30 +77,39 @@ public class LeafView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // The first draw starts the update thread, and only one is started while isRunning stays
-        // true.
-        if (!isRunning) {
+        // The first draw with a picture starts the update thread, and only one is started while
+        // isRunning stays true. Leaves are drawn and dropped while the thread cannot change them.
+        if (!isRunning && leafPic[0] != null) {
             isRunning = true;
             new Thread(new RunThread()).start();
 
         }
         isDrawing = true;
         canvas.drawARGB(0, 0xe1, 0xe1, 0xe1);
-        for (int i = 0; i < leaves.size(); i++) {
-            drawLeaf(leaves.get(i), canvas);
+        synchronized (leaves) {
+            for (int i = 0; i < leaves.size(); i++) {
+                drawLeaf(leaves.get(i), canvas);
+            }
+            clearLeaves();
         }
-        clearLeaves();
         isDrawing = false;
         super.onDraw(canvas);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Ends the update thread; a later draw starts it again.
+        isRunning = false;
+        super.onDetachedFromWindow();
     }
 
     private void clearLeaves() {
         Iterator<Leaf> iterator = leaves.iterator();
         while (iterator.hasNext()) {
             Leaf leaf = iterator.next();
-            // Leaves are dropped 20 px past the bottom or either side edge, so a leaf that has
-            // only partly left the screen is still drawn.
-            if (leaf.y > getHeight() + 20 || leaf.x < -20 || leaf.x > getWidth() + 20) {
+            // Leaves are dropped once wholly 20 px past the bottom or either side edge, so a leaf
+            // that has only partly left the screen is still drawn. (x, y) is the top-left corner.
+            if (leaf.y > getHeight() + 20 || leaf.x + leafPic[leaf.size].getWidth() < -20 || leaf.x > getWidth() + 20) {
                 iterator.remove();
             }
         }
@@ -118,13 +131,15 @@ public class LeafView extends View {
         }
 
         private void refresh() {
-            for (int i = 0; i < leaves.size(); i++) {
-                Leaf leaf = leaves.get(i);
-                calculateY(leaf);
-                calculateX(leaf);
-                calculateRotate(leaf);
+            synchronized (leaves) {
+                for (int i = 0; i < leaves.size(); i++) {
+                    Leaf leaf = leaves.get(i);
+                    calculateY(leaf);
+                    calculateX(leaf);
+                    calculateRotate(leaf);
+                }
+                addLeaf();
             }
-            addLeaf();
             postInvalidate();
         }
 

@@ -53,11 +53,25 @@ public class LeafViewTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        view.isRunning = false;
-        Thread.sleep(200);
-
         float startY = view.getHeight() * 0.08f;
         assertTrue(view.leaves.stream().anyMatch(leaf -> leaf.y > startY));
+
+        // Once the view is detached, its update thread ends and the leaves stay where they are.
+        ((ViewGroup) view.getParent()).removeView(view);
+        Thread.sleep(200);
+        double fallen = view.leaves.stream().mapToDouble(leaf -> leaf.y).sum();
+        Thread.sleep(200);
+        assertEquals(fallen, view.leaves.stream().mapToDouble(leaf -> leaf.y).sum(), 0);
+    }
+
+    @Test
+    public void missingPictureStartsWithNoLeaves() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        Thread.sleep(200);
+        LeafView view = (LeafView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(view.leaves.isEmpty());
     }
 
     @Test
@@ -86,12 +100,13 @@ public class LeafViewTest {
         assertEquals(1.3f, falling[2].y - falling[2].startY, 1e-4f);
 
         int w = view.getWidth(), h = view.getHeight();
-        float[][] kept = {{w / 2, h + 20}, {-20, h / 2}, {w + 20, h / 2}};
-        float[][] dropped = {{w / 2, h + 21}, {-21, h / 2}, {w + 21, h / 2}};
+        float[][] kept = {{w / 2, h + 20}, {-100, h / 2}, {w + 20, h / 2}}; // 80 px wide leaves
+        float[][] dropped = {{w / 2, h + 21}, {-101, h / 2}, {w + 21, h / 2}};
         view.leaves.clear();
         for (float[][] places : new float[][][] {kept, dropped}) {
             for (float[] place : places) {
                 LeafView.Leaf leaf = view.mLeafFactory.generateLeaf();
+                leaf.size = 0;
                 leaf.x = place[0];
                 leaf.y = place[1];
                 view.leaves.add(leaf);
@@ -100,7 +115,7 @@ public class LeafViewTest {
         view.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
         assertEquals(3, view.leaves.size());
         for (LeafView.Leaf leaf : view.leaves) {
-            assertTrue(leaf.x >= -20 && leaf.x <= w + 20 && leaf.y <= h + 20);
+            assertTrue(leaf.x >= -100 && leaf.x <= w + 20 && leaf.y <= h + 20);
         }
     }
 }
