@@ -147,8 +147,8 @@ public class LeafView extends View {
             // At least 1500 ms apart, one to three new leaves are added. lastTime starts at 0, so
             // the first pass always adds leaves.
             if (System.currentTimeMillis() - lastTime >= 1500) {
-                int nextInt = rand.nextInt(3) + 1;
-                for (int i = 0; i < nextInt; i++) {
+                int count = rand.nextInt(3) + 1;
+                for (int i = 0; i < count; i++) {
                     leaves.add(mLeafFactory.generateLeaf());
                 }
                 lastTime = System.currentTimeMillis();
@@ -197,12 +197,10 @@ public class LeafView extends View {
             // bottom. For example, with height 1000, startY 80, size 1 (speed 1.0) and
             // startRotateAngle 45, time is 920 frames and each frame turns the leaf 45/920
             // degrees.
-            float lenght = getHeight() - leaf.startY;
-            float dua = leaf.startRotateAngle;
-            float time = lenght / getLeafV(leaf);
-            float v = dua / time;
+            float length = getHeight() - leaf.startY;
+            float time = length / getLeafV(leaf);
 
-            leaf.rotateAngle -= v;
+            leaf.rotateAngle -= leaf.startRotateAngle / time;
         }
 
         private void sleep(int ms) {
